@@ -1,0 +1,14 @@
+package dalvaTo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Adds nothing to Activity; onCreate only calls the superclass.
+ */
+public class MainActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}

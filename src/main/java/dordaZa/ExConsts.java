@@ -1,0 +1,14 @@
+package dordaZa;
+
+public class ExConsts {
+    public static String ANE_NAME = "com.zalvolio.air.extensions.firebase.remoteConfig";
+
+    public static String FETCH_RESULT = "onFetchResult";
+
+    /**
+     * The numeric codes 0, 1 and 2 pick a value type; keep them distinct.
+     */
+    public static int AS_BOOLEAN = 0;
+    public static int AS_NUMBER = 1;
+    public static int AS_STRING = 2;
+}
