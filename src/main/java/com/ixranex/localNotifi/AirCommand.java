@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.ixranex.Conversions;
+import com.zalvolio.Conversions;
 
 import org.json.JSONException;
 

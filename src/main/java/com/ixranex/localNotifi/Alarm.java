@@ -109,7 +109,7 @@ public class Alarm extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         sender.cancel();
         alarmManager.cancel(sender);
-        _db.deleteTaskByID(taskId);
+        _db.deleteTaskByID((long) taskId);
     }
 
     /**

@@ -164,6 +164,6 @@ public class Manager {
     }
 
     private void toTrace(String msg) {
-        com.ixranex.dependency.overrideAir.MyExtension.toTrace(MyExtension.ANE_NAME, getClass().getSimpleName(), msg);
+        com.zalvolio.dependency.overrideAir.MyExtension.toTrace(MyExtension.ANE_NAME, getClass().getSimpleName(), msg);
     }
 }

@@ -1,4 +1,4 @@
-package com.ixranex.onesignal;
+package com.zalvolio.onesignal;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,0 +1,6 @@
+// Stand-in for the OneSignal 3 push service SDK (its own dependencies aren't served here).
+package com.onesignal;
+
+public interface OSEmailSubscriptionObserver {
+    void onOSEmailSubscriptionChanged(OSEmailSubscriptionStateChanges stateChanges);
+}
