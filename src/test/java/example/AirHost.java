@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +51,7 @@ public class AirHost {
     /** Events dispatched to AS3, as "code level". */
     public final List<String> events = new CopyOnWriteArrayList<String>();
     public Activity activity;
+    public FREExtension extension;
     public FREContext context;
     private FREFunction command;
     private int dialogsSeen;
@@ -58,9 +65,9 @@ public class AirHost {
         FREContext.setStatusEventListener((code, level) -> host.events.add(code + " " + level));
         host.dialogsSeen = ShadowDialog.getShownDialogs().size();
 
-        FREExtension extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
-        extension.initialize();
-        host.context = extension.createContext("");
+        host.extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
+        host.extension.initialize();
+        host.context = host.extension.createContext("");
         host.command = host.context.getFunctions().get("command");
         return host;
     }
@@ -95,6 +102,25 @@ public class AirHost {
                 return;
             }
         }
+    }
+
+    /**
+     * Android fires the next alarm: its PendingIntent's broadcast reaches the receiver the manifest
+     * declares, a new instance for each broadcast as Android makes (Robolectric would reuse one).
+     */
+    public static void fireNextAlarm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        for (ShadowApplication.Wrapper declared : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = declared.getBroadcastReceiver();
+            if (receiver.getClass().getName().equals(intent.getComponent().getClassName())) {
+                receiver.getClass().getDeclaredConstructor().newInstance().onReceive(app, intent);
+                idle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no receiver declared for " + intent);
     }
 
     /** The activities started since the last look, as their intents. */

@@ -60,10 +60,11 @@ public class Alarm extends BroadcastReceiver {
             taskObj = new JSONObject(task);
             currNotificationId = taskObj.getInt("notificationId");
             toTrace("currNotificationId: " + currNotificationId);
-            // Any pending alarm that has the same notificationId is canceled and its row deleted
-            // first, so each notificationId has at most one scheduled alarm.
+            // Any pending alarm of another task that has the same notificationId is canceled and
+            // its row deleted first, so each notificationId has at most one scheduled alarm. A task
+            // set again under its own id (after a reboot) keeps its row.
             Task currTask = _db.getTaskByNotificationId(currNotificationId);
-            if (currTask != null)
+            if (currTask != null && currTask.getId() != taskId)
                 cancelAlarm(context, (int) currTask.getId());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -431,6 +431,7 @@ public class Alarm_Notification extends Alarm {
 		try {
 			JSONArray arr = new JSONArray();
 			arr.put(_largeIconResId);
+			arr.put(_largeIconBitmapScaleSize);
 			obj = new JSONObject();
 	        obj.put("name", "setLargeIconRes");
 	        obj.put("params", arr);
