@@ -110,6 +110,7 @@ public class OneSignal {
         private final Context context;
         private boolean autoPromptLocation, disableGmsMissingPrompt, unsubscribeWhenNotificationsAreDisabled,
                 filterOtherGCMReceivers;
+        private OSInFocusDisplayOption inFocusDisplaying = OSInFocusDisplayOption.InAppAlert;
         private NotificationReceivedHandler receivedHandler;
         private NotificationOpenedHandler openedHandler;
 
@@ -123,7 +124,7 @@ public class OneSignal {
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            inFocusDisplay = option;
+            inFocusDisplaying = option;
             return this;
         }
 
@@ -155,10 +156,11 @@ public class OneSignal {
         /** Registers this device: its player id and push token are made once and kept. */
         public void init() {
             synchronized (OneSignal.class) {
-                if (OneSignal.context == null) {
+                if (OneSignal.context != context) {
                     context.registerReceiver(new OpenedReceiver(), new IntentFilter(OPENED));
                 }
                 OneSignal.context = context;
+                inFocusDisplay = inFocusDisplaying;
                 initOptions = json("autoPromptLocation", autoPromptLocation,
                         "disableGmsMissingPrompt", disableGmsMissingPrompt,
                         "unsubscribeWhenNotificationsAreDisabled", unsubscribeWhenNotificationsAreDisabled,
