@@ -41,9 +41,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  *
  * mvn -q test -Dtest=AirHost -Dext=com.zalvolio.udid.MyExtension -Dcalls='[["getUUID"],["isTestVersion"]]'
  *
- * It starts the AIR application's activity under Robolectric, loads the extension by class name, creates its context and
- * makes each call to "command" (a JSON string is an AS3 String, an integer an int, another number a
- * Number, a boolean a Boolean). After each call it lets the main looper and background tasks run,
+ * It starts the AIR application's activity under Robolectric, loads the extension by class name,
+ * creates its context and makes each call to "command" (a JSON string is an AS3 String, an integer
+ * an int, another number a Number, a boolean a Boolean). After each call it lets the main looper and background tasks run,
  * then prints the return value, each dispatched event, each activity started and each dialog shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +74,7 @@ public class AirHost {
 
     /** Calls "command" with these arguments, then lets the app run; returns what it returned. */
     public FREObject call(Object... args) {
+        if (command == null) throw new IllegalStateException("the extension offers no function \"command\"");
         FREObject[] params = new FREObject[args.length];
         for (int i = 0; i < args.length; i++) {
             Object arg = args[i];
