@@ -44,7 +44,6 @@ public class OneSignal {
     private static OSInFocusDisplayOption inFocusDisplay = OSInFocusDisplayOption.InAppAlert;
     private static JSONObject tags = new JSONObject();
     private static final TreeSet<Integer> shown = new TreeSet<Integer>();
-    private static final List<OSPermissionObserver> permissionObservers = new ArrayList<OSPermissionObserver>();
     private static final List<OSSubscriptionObserver> subscriptionObservers = new ArrayList<OSSubscriptionObserver>();
     private static final List<OSEmailSubscriptionObserver> emailObservers = new ArrayList<OSEmailSubscriptionObserver>();
 
@@ -181,8 +180,8 @@ public class OneSignal {
         return new Builder(context);
     }
 
-    public static synchronized void addPermissionObserver(OSPermissionObserver observer) {
-        permissionObservers.add(observer);
+    /** The notification permission never changes here, so a permission observer is never told. */
+    public static void addPermissionObserver(OSPermissionObserver observer) {
     }
 
     public static synchronized void addSubscriptionObserver(OSSubscriptionObserver observer) {
