@@ -31,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** L1–L6: local notifications from `command`, through the alarm Android fires, and over a reboot. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,12 +175,21 @@ public class LocalNotificationsTest {
 
     @Test
     public void aRebootSetsEveryStoredTaskAgainUnderItsId() throws Exception {
-        set(1, "a", "", "");
-        set(2, "b", "", "");
-        ShadowAlarmManager.reset();
+        int first = set(1, "a", "", "");
+        int second = set(2, "b", "", "");
+        // A reboot clears AlarmManager; the rows stay.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
+            alarms.cancel(alarm.operation);
+        }
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AirHost.idle();
+        Set<Integer> requestCodes = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            requestCodes.add(shadowOf(alarm.operation).getRequestCode());
+        }
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(Set.of(first, second), requestCodes);
         assertEquals(2, rows().size());
         host.call("unsetAll");
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
