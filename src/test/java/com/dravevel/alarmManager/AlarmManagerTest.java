@@ -155,6 +155,20 @@ public class AlarmManagerTest {
     }
 
     @Test
+    public void aSavedTaskWithTextsNeverSetIsSetAgain() throws Exception {
+        setAlarm(new JSONArray().put(entry("setID", 42)).put(entry("setContentTitle", "Title")));
+        JSONArray saved = new JSONObject(rows().get(0).split(" ", 3)[2]).getJSONArray("values");
+        assertTrue(saved.toString().contains("{\"name\":\"setContentInfo\",\"params\":[null]}"));
+        setAlarm(saved);
+        assertEquals(2, rows().size());
+        fire();
+        Notification shown = fire();
+        assertEquals("Title", shadowOf(shown).getContentTitle());
+        assertNull(shown.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
+        assertNull(shown.sound);
+    }
+
+    @Test
     public void toWakeUpHoldsAWakeLockAndTurnsTheScreenOn() throws Exception {
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);

@@ -46,7 +46,7 @@ public class Alarm_Notification extends Alarm {
 	
 	/**
 	 * Defaults that apply until a setter or a replayed task changes them: scale size 128,
-	 * auto-cancel on, vibration on, and no badge number.
+	 * auto-cancel on, vibration on, no badge number and no touch actions.
 	 */
 	public Alarm_Notification() {
 		_contentNumber = 0;
@@ -58,6 +58,7 @@ public class Alarm_Notification extends Alarm {
 		_onlyAlertOnce = false;
 		_ticker = "notification ticker msg!";
 		_haveVibration = true;
+		_touchActions = "[]";
 	}
 	
 	/**
@@ -187,8 +188,8 @@ public class Alarm_Notification extends Alarm {
 	/**
 	 * Maps a serialized name back to its setter. Unknown names are ignored silently. The casts
 	 * expect the JSON types the _json methods wrote: Boolean for flags, Integer for ints and
-	 * String for text. Any other JSON type throws ClassCastException, which is not a JSONException
-	 * and so is not caught by the caller's catch.
+	 * String or null (a text never set) for text. Any other JSON type throws ClassCastException,
+	 * which is not a JSONException and so is not caught by the caller's catch.
 	 */
 	private void callMethodDynamically(String methodName, JSONArray params) throws JSONException {
 		if (methodName.equals("touchAction")) {
@@ -203,13 +204,13 @@ public class Alarm_Notification extends Alarm {
 			toVibrate((Boolean) params.get(0));
 		}
 		else if (methodName.equals("setSound")) {
-			setSound((String) params.get(0));
+			setSound(text(params, 0));
 		}
 		else if (methodName.equals("setSubText")) {
-			setSubText((String) params.get(0));
+			setSubText(text(params, 0));
 		}
 		else if (methodName.equals("setTicker")) {
-			setTicker((String) params.get(0));
+			setTicker(text(params, 0));
 		}
 		else if (methodName.equals("setOnlyAlertOnce")) {
 			setOnlyAlertOnce((Boolean) params.get(0));
@@ -218,16 +219,16 @@ public class Alarm_Notification extends Alarm {
 			setOngoing((Boolean) params.get(0));
 		}
 		else if (methodName.equals("setLights")) {
-			setLights((String) params.get(0), (Integer) params.get(1), (Integer) params.get(2));
+			setLights(text(params, 0), (Integer) params.get(1), (Integer) params.get(2));
 		}
 		else if (methodName.equals("setAutoCancel")) {
 			setAutoCancel((Boolean) params.get(0));
 		}
 		else if (methodName.equals("setLargeIconSDcard")) {
-			setLargeIconSDcard((String) params.get(0), (Integer) params.get(1));
+			setLargeIconSDcard(text(params, 0), (Integer) params.get(1));
 		}
 		else if (methodName.equals("setLargeIcon")) {
-			setLargeIcon((String) params.get(0), (Integer) params.get(1));
+			setLargeIcon(text(params, 0), (Integer) params.get(1));
 		}
 		else if (methodName.equals("setLargeIconRes")) {
 			setLargeIconRes((Integer) params.get(0), (Integer) params.get(1));
@@ -236,20 +237,24 @@ public class Alarm_Notification extends Alarm {
 			setSmallIcon((Integer) params.get(0));
 		}
 		else if (methodName.equals("setContentInfo")) {
-			setContentInfo((String) params.get(0));
+			setContentInfo(text(params, 0));
 		}
 		else if (methodName.equals("setContentNumber")) {
 			setContentNumber((Integer) params.get(0));
 		}
 		else if (methodName.equals("setContentText")) {
-			setContentText((String) params.get(0));
+			setContentText(text(params, 0));
 		}
 		else if (methodName.equals("setContentTitle")) {
-			setContentTitle((String) params.get(0));
+			setContentTitle(text(params, 0));
 		}
 		else if (methodName.equals("setID")) {
 			setID((Integer) params.get(0));
 		}
+	}
+
+	private static String text(JSONArray params, int index) throws JSONException {
+		return params.isNull(index) ? null : (String) params.get(index);
 	}
 	
 	// serialize methods ------------------------------------------------
@@ -708,6 +713,7 @@ public class Alarm_Notification extends Alarm {
 					InputStream inputStream = assetManager.open(_largeIconAssetsPath);
 		
 					Bitmap largeIconBM = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					builder.setLargeIcon(Bitmap.createScaledBitmap(largeIconBM, _largeIconBitmapScaleSize, _largeIconBitmapScaleSize, true));
 				} catch (IOException e) {
 					e.printStackTrace();
