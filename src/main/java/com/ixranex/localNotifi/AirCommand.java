@@ -76,8 +76,8 @@ public class AirCommand implements FREFunction {
                 showTestVersionDialog();
                 break;
             case appActive:
-                // Alarm reads this only while an AIR context exists, so appActive has to be sent
-                // before an alarm can fire in a running app.
+                // Alarm reads this only while an AIR context exists; until it is sent, a firing
+                // alarm posts a notification as for an inactive app.
                 APP_ACTIVE = Conversions.AirToJava_Boolean(args[1]);
                 break;
             case setNotification:
@@ -101,7 +101,7 @@ public class AirCommand implements FREFunction {
                 // A malformed channel JSON is only traced, and no channel is created.
                 try {
                     _manager.createNotificationChannel(Conversions.AirToJava_String(args[1]));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     toTrace(e.getMessage());
                 }
                 break;

@@ -151,13 +151,13 @@ public class Alarm extends BroadcastReceiver {
             _db.open();
         }
         // The row is deleted before the task is shown, so a fired alarm is not rescheduled after a
-        // reboot. With no AIR context, or with the app inactive, a system notification is posted.
-        // Otherwise the AS3 side gets the event directly.
+        // reboot. With no AIR context, or with the app inactive (or appActive not sent yet), a
+        // system notification is posted. Otherwise the AS3 side gets the event directly.
         _db.deleteTaskByID(_taskId);
         _db.close();
         if (MyExtension.AS3_CONTEXT == null) {
             sendNotification(context);
-        } else if (!AirCommand.APP_ACTIVE) {
+        } else if (!Boolean.TRUE.equals(AirCommand.APP_ACTIVE)) {
             sendNotification(context);
         } else {
             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(MyExtension.ON_INVOKE, buildDispatch("true"));
@@ -180,10 +180,10 @@ public class Alarm extends BroadcastReceiver {
 
     private void sendNotification(Context context) {
         NotificationCompat.Builder builder;
-        // From API 26, an empty channel id falls back to "default".
+        // From API 26, an empty or missing channel id falls back to "default".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 you have to send a channel ID to the notification
-            if(_channelId.length() < 1) {
+            if(_channelId == null || _channelId.length() < 1) {
                 _channelId = "default";
                 toTrace("You are compiling with Android SDK 26 or higher and you need to send channel ID fo your notification. Create one using the createNotificationChannel method.");
             }
@@ -212,11 +212,11 @@ public class Alarm extends BroadcastReceiver {
         }
 
         Uri soundURI = null;
-        // "default" uses the system notification sound and "" is silent. A value containing "." is
-        // a file path, and anything else is a raw resource name.
-        if(_sound.equals("default")) {
+        // "default" uses the system notification sound, and "" or none is silent. A value
+        // containing "." is a file path, and anything else is a raw resource name.
+        if("default".equals(_sound)) {
             soundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        }else if (_sound.equals("")) {
+        }else if (_sound == null || _sound.equals("")) {
             // no sound
         } else if (_sound.contains(".")) {
             soundURI = Uri.fromFile(new File(_sound));

@@ -205,7 +205,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
                     // Bad or missing JSON keys are only traced, so no channel is created and no
                     // error reaches the caller.
                     createNotificationChannel(Conversions.AirToJava_String(args[1]));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     toTrace(e.getMessage());
                 }
                 break;
@@ -266,8 +266,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 
             final String lightColor = jsonObject.getString("lightColor");
             // Empty means keep the default; otherwise parseColor accepts forms like "#FF0000" and
-            // throws IllegalArgumentException on anything else, which the JSONException catch does
-            // not handle.
+            // throws IllegalArgumentException on anything else, which the caller only traces.
             if (lightColor.length() > 0) {
                 mChannel.setLightColor(Color.parseColor(jsonObject.getString("lightColor")));
             }

@@ -90,6 +90,11 @@ public class LocalNotificationsTest {
 
     @Test
     public void aFiredAlarmPostsTheNotificationWhenTheAppIsInactiveOrNotRunning() throws Exception {
+        AirCommand.APP_ACTIVE = null; // appActive not sent yet
+        set(4, "early", "default", "news");
+        AirHost.fireNextAlarm();
+        assertEquals("Title 4", shadowOf(shadowOf(notifications).getNotification(4)).getContentTitle());
+
         host.call("appActive", false);
         set(5, "pay", "default", "news");
         AirHost.fireNextAlarm();
@@ -119,11 +124,18 @@ public class LocalNotificationsTest {
     }
 
     @Test
-    public void aTaskWithoutAChannelIsPostedOnTheDefaultChannel() throws Exception {
+    public void aTaskWithoutAChannelOrSoundIsPostedOnTheDefaultChannel() throws Exception {
         host.call("appActive", false);
         set(8, "", "chime", "");
         AirHost.fireNextAlarm();
         assertEquals("default", shadowOf(notifications).getNotification(8).getChannelId());
+
+        JSONObject task = new JSONObject(task(9, "", "", ""));
+        task.remove("sound");
+        host.call("setNotification", task.toString());
+        AirHost.fireNextAlarm();
+        assertEquals("default", shadowOf(notifications).getNotification(9).getChannelId());
+        assertNull(shadowOf(notifications).getNotification(9).sound);
     }
 
     @Test
@@ -154,10 +166,11 @@ public class LocalNotificationsTest {
 
     @Test
     public void createNotificationChannelAppliesTheJsonAndOnlyTracesAMalformedOne() throws Exception {
-        host.call("createNotificationChannel", "{\"id\":\"news\",\"name\":\"News\",\"importance\":4,\"rawSound\":\"\","
+        String json = "{\"id\":\"news\",\"name\":\"News\",\"importance\":4,\"rawSound\":\"\","
                 + "\"lightColor\":\"#FF0000\",\"groupId\":\"\",\"lockscreenVisibility\":-1,\"desc\":\"Daily\","
                 + "\"isLightsEnabled\":true,\"isVibrationEnabled\":true,\"bypassDnd\":false,\"showBadge\":true,"
-                + "\"vibrationPattern\":[0,200,100]}");
+                + "\"vibrationPattern\":[0,200,100]}";
+        host.call("createNotificationChannel", json);
         NotificationChannel channel = notifications.getNotificationChannel("news");
         assertEquals("News", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
@@ -168,6 +181,7 @@ public class LocalNotificationsTest {
         assertEquals(3, channel.getVibrationPattern().length);
 
         host.call("createNotificationChannel", "{\"id\":\"other\"}");
+        host.call("createNotificationChannel", new JSONObject(json).put("id", "red").put("lightColor", "reddish").toString());
         assertEquals(1, shadowOf(notifications).getNotificationChannels().size());
         assertTrue(ShadowLog.getLogsForTag(MyExtension.ANE_NAME).stream()
                 .anyMatch(log -> log.type == Log.DEBUG && log.msg.startsWith("AirCommand|||")));

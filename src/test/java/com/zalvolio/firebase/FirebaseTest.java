@@ -104,6 +104,8 @@ public class FirebaseTest {
         host.call("fetch", 60);
         assertEquals(List.of("onFetchResult Firebase fetch method failed"), host.events);
         assertEquals(1, Conversions.AirToJava_Integer(host.call("getLastFetchStatus")));
+        host.call("fetchAndActivate");
+        assertEquals(1, host.events.size());
     }
 
     @Test

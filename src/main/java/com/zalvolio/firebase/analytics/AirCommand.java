@@ -184,8 +184,10 @@ public class AirCommand implements FREFunction {
 		result.addOnCompleteListener(new OnCompleteListener<String>() {
 			@Override
 			public void onComplete(@NonNull Task<String> task) {
-				toTrace("getAppInstanceID(): " + task.getResult());
-				MyExtension.toDispatch(ExConsts.APP_INSTANCE_ID, task.getResult());
+				// A failed task has no result; AIR then gets an empty ID.
+				String id = task.isSuccessful() ? task.getResult() : "";
+				toTrace("getAppInstanceID(): " + id);
+				MyExtension.toDispatch(ExConsts.APP_INSTANCE_ID, id);
 			}
 		});
 	}

@@ -111,7 +111,7 @@ public class AirCommand implements FREFunction {
                 // receives no result.
                 try {
                     createNotificationChannel(Conversions.AirToJava_String($params[1]));
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     toTrace(e.getMessage());
                 }
                 break;

@@ -229,7 +229,7 @@ public class AirCommand implements FREFunction
 			@Override
 			public void onComplete(@NonNull Task<Boolean> task)
 			{
-				if(task.getResult())
+				if(task.isSuccessful() && task.getResult())
 				{
 
 				}

@@ -94,6 +94,9 @@ public class MessagingTest {
         channel.put("id", "other").remove("showBadge");
         host.call("createNotificationChannel", channel.toString());
         assertNull(notifications.getNotificationChannel("other"));
+        channel.put("id", "red").put("showBadge", true).put("lightColor", "reddish");
+        host.call("createNotificationChannel", channel.toString());
+        assertNull(notifications.getNotificationChannel("red"));
     }
 
     @Test
