@@ -8,7 +8,7 @@ public class ExConsts {
     /**
      * The numeric codes 0, 1 and 2 pick a value type; keep them distinct.
      */
-    public static int AS_BOOLEAN = 0;
-    public static int AS_NUMBER = 1;
-    public static int AS_STRING = 2;
+    public static final int AS_BOOLEAN = 0;
+    public static final int AS_NUMBER = 1;
+    public static final int AS_STRING = 2;
 }

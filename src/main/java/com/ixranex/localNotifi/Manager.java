@@ -128,7 +128,7 @@ public class Manager {
 
             int lockscreenVisibility = data.getInt("lockscreenVisibility");
             // A value of -1000 or less leaves the channel's visibility unchanged.
-            if(lockscreenVisibility > -1000){
+            if(lockscreenVisibility > NotificationManager.VISIBILITY_NO_OVERRIDE){
                 channel.setLockscreenVisibility(lockscreenVisibility);
             }
 

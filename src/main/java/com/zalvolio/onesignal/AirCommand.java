@@ -220,7 +220,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
      * getString and getInt throw when any is absent.
      */
     private void createNotificationChannel(String json) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             JSONObject jsonObject = new JSONObject(json);
             int importance = NotificationManager.IMPORTANCE_NONE;
@@ -278,7 +278,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
 
             final int lockscreenVisibility = jsonObject.getInt("lockscreenVisibility");
             // Values of -1000 or lower mean leave the lockscreen visibility unset.
-            if (lockscreenVisibility > -1000) {
+            if (lockscreenVisibility > NotificationManager.VISIBILITY_NO_OVERRIDE) {
                 mChannel.setLockscreenVisibility(lockscreenVisibility);
             }
 

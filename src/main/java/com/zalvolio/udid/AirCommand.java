@@ -98,7 +98,7 @@ public class AirCommand implements FREFunction {
                 break;
             case getSerialNumber:
                 // Build.SERIAL is deprecated from API 26, where Build.getSerial() replaces it.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (Build.getSerial() != null) {
                         result = Conversions.JavaToAir_String(Build.getSerial());
                     } else {

@@ -142,10 +142,10 @@ public class AirCommand implements FREFunction {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             JSONObject data = new JSONObject($data);
-            int importance = 0;
+            int importance = NotificationManager.IMPORTANCE_NONE;
 
-            // Maps 0 to 5 onto the platform importance levels. Any other number leaves importance
-            // at 0, which equals IMPORTANCE_NONE.
+            // Maps 0 to 5 onto the platform importance levels. Any other number leaves
+            // IMPORTANCE_NONE.
             switch (data.getInt("importance")){
                 case 0:
                     importance = NotificationManager.IMPORTANCE_NONE;
@@ -211,7 +211,7 @@ public class AirCommand implements FREFunction {
             int lockscreenVisibility = data.getInt("lockscreenVisibility");
             // -1000 or below means "keep the default". For example, -1 (VISIBILITY_SECRET) is
             // applied.
-            if(lockscreenVisibility > -1000) {
+            if(lockscreenVisibility > NotificationManager.VISIBILITY_NO_OVERRIDE) {
                 channel.setLockscreenVisibility(lockscreenVisibility);
             }
 

@@ -125,13 +125,13 @@ public class AirCommand implements FREFunction
 				// null.
 				switch (Conversions.AirToJava_Integer($params[2]))
 				{
-					case 0:
+					case ExConsts.AS_BOOLEAN:
 						result = Conversions.JavaToAir_Boolean( value.asBoolean() );
 						break;
-					case 1:
+					case ExConsts.AS_NUMBER:
 						result = Conversions.JavaToAir_Double( value.asDouble() );
 						break;
-					case 2:
+					case ExConsts.AS_STRING:
 						result = Conversions.JavaToAir_String( value.asString() );
 						break;
 				}
