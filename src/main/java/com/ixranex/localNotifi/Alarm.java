@@ -165,8 +165,7 @@ public class Alarm extends BroadcastReceiver {
     }
 
     private String buildDispatch(String isAppActive) {
-        JSONObject obj;
-        obj = new JSONObject();
+        JSONObject obj = new JSONObject();
         try {
             obj.put("notificationId", _notificationId);
             obj.put("payload", _contentPayload);
@@ -205,8 +204,7 @@ public class Alarm extends BroadcastReceiver {
         try {
             PackageManager manager = context.getApplicationContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            int icon = info.applicationInfo.icon;
-            builder.setSmallIcon(icon);
+            builder.setSmallIcon(info.applicationInfo.icon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -269,7 +267,7 @@ public class Alarm extends BroadcastReceiver {
 
         Uri lNewUri = lBuilder.build();
         Intent lIntent = new Intent(Intent.ACTION_VIEW, lNewUri);
-        lIntent.setFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP ));
+        lIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         return PendingIntent.getActivity(context, _notificationId, lIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }

@@ -44,13 +44,11 @@ public class Manager {
         Alarm alarm = new Alarm();
         alarm.setDB(_db);
         // Passing -1L makes Alarm create a new DB task. The returned id is what unset expects.
-        int id = alarm.setAlarm(_activity, -1L, task);
-        return id;
+        return alarm.setAlarm(_activity, -1L, task);
     }
 
     public void unset(int taskId) {
-        Alarm alarm;
-        alarm = new Alarm();
+        Alarm alarm = new Alarm();
         alarm.setDB(_db);
         alarm.cancelAlarm(_activity, taskId);
     }
@@ -118,7 +116,7 @@ public class Manager {
             if(lightColor.length() > 0) {
                 // parseColor accepts forms such as "#FF0000" and throws IllegalArgumentException
                 // for text it cannot read.
-                channel.setLightColor(Color.parseColor(data.getString("lightColor")));
+                channel.setLightColor(Color.parseColor(lightColor));
             }
 
             String groupId = data.getString("groupId");
@@ -148,7 +146,7 @@ public class Manager {
             long[] vibrationPattern = new long[vibrationPatternArr.length()];
             for (int i = 0; i < vibrationPatternArr.length(); i++) {
                 // Values are read as ints and widened to long milliseconds.
-                vibrationPattern[i] = (long) vibrationPatternArr.getInt(i);
+                vibrationPattern[i] = vibrationPatternArr.getInt(i);
             }
             channel.setVibrationPattern(vibrationPattern);
 

@@ -41,8 +41,7 @@ public class RebootRescheduleNotifications extends BroadcastReceiver {
     }
 
     private void toAnalyzeTask(Task task, Context context) throws JSONException {
-        Alarm alarm;
-        alarm = new Alarm();
+        Alarm alarm = new Alarm();
         alarm.setDB(_db);
         alarm.setAlarm(context, task.getId(), task.getTask());
     }

@@ -268,7 +268,7 @@ public class AirCommand implements FREFunction, OSPermissionObserver, OSSubscrip
             // Empty means keep the default; otherwise parseColor accepts forms like "#FF0000" and
             // throws IllegalArgumentException on anything else, which the caller only traces.
             if (lightColor.length() > 0) {
-                mChannel.setLightColor(Color.parseColor(jsonObject.getString("lightColor")));
+                mChannel.setLightColor(Color.parseColor(lightColor));
             }
 
             final String groupId = jsonObject.getString("groupId");

@@ -36,9 +36,6 @@ public class AirCommand implements FREFunction {
      */
     private enum commands {isTestVersion, initTelephonyManager, getTelephonyManagerDeviceId, getTelephonyManagerSubscriberId, getSerialNumber, getAndroidId, getAdId, getUUID}
 
-    ;
-
-
     private void showTestVersionDialog() {
         // The dialog appears only when no demo ANE is present and this extension is not
         // registered.
@@ -113,8 +110,7 @@ public class AirCommand implements FREFunction {
                 }
                 break;
             case getAndroidId:
-                String id = null;
-                id = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                String id = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (id != null) {
                     result = Conversions.JavaToAir_String(id);
                 } else {

@@ -751,7 +751,7 @@ public class Alarm_Notification extends Alarm {
 				soundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);		
 			} else {
 				File sound = new File(_soundPath);
-				soundURI = android.net.Uri.fromFile(sound);
+				soundURI = Uri.fromFile(sound);
 			}
 			
 			builder.setSound(soundURI);

@@ -124,7 +124,7 @@ public class AirCommand implements FREFunction {
 			case setSessionTimeoutDuration:
 				toTrace("command:setSessionTimeoutDuration");
 				// The cast drops the fraction, for example 1800.9 becomes 1800.
-				mFirebaseAnalytics.setSessionTimeoutDuration(((long)Conversions.AirToJava_Double($params[1])));
+				mFirebaseAnalytics.setSessionTimeoutDuration((long) Conversions.AirToJava_Double($params[1]));
 			break;
 
 			case setUserId:
@@ -218,18 +218,15 @@ public class AirCommand implements FREFunction {
 
 					// parameters stored as long values
 					if(key.equals("level") || key.equals("number_of_nights") || key.equals("number_of_rooms") || key.equals("quantity") || key.equals("score") || key.equals("number_of_passengers") || key.equals("success")){
-						long value_long = obj.getLong(key);
-						bundle.putLong(key, value_long);
+						bundle.putLong(key, obj.getLong(key));
 					}
 					// parameters stored as double values
 					else if(key.equals("price") || key.equals("shipping") || key.equals("value") || key.equals("tax")){
-						double value_double = obj.getDouble(key);
-						bundle.putDouble(key, value_double);
+						bundle.putDouble(key, obj.getDouble(key));
 					}
 					else{
 						// assume the data is a string
-						String value_str = obj.getString(key);
-						bundle.putString(key, value_str);
+						bundle.putString(key, obj.getString(key));
 					}
 				}
 			}

@@ -94,7 +94,6 @@ public class AirCommand implements FREFunction {
 				// The crash is handed to CrashlyticsActivity, which is started on top of the
 				// current activity.
 				Intent intent = new Intent(_activity.getApplicationContext(), CrashlyticsActivity.class);
-				boolean isActivityFound = _activity.getPackageManager().resolveActivity(intent, 0) == null ? false : true;
 				_activity.startActivity(intent);
 			break;
 

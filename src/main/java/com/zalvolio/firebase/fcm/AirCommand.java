@@ -198,7 +198,7 @@ public class AirCommand implements FREFunction {
             if(lightColor.length() > 0) {
                 // parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
                 // IllegalArgumentException for anything else.
-                channel.setLightColor(Color.parseColor(data.getString("lightColor")));
+                channel.setLightColor(Color.parseColor(lightColor));
             }
 
             // GroupId
