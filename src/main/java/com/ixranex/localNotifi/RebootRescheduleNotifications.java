@@ -22,25 +22,25 @@ public class RebootRescheduleNotifications extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             // Reschedule the stored alarms.
-            initDB(context);
+            rescheduleTasks(context);
         }
     }
 
-    private void initDB(Context context) {
+    private void rescheduleTasks(Context context) {
         _db = new DB(context);
         _db.open();
         List<Task> values = _db.getAllTasks();
         for (int i = 0, lng = values.size(); i < lng; i++) {
             try {
                 // A task that fails is skipped so the rest still get scheduled.
-                toAnalyzeTask(values.get(i), context);
+                rescheduleTask(values.get(i), context);
             } catch ( JSONException e) { /* ignore */ }
         }
         // The DB is closed only after the loop, because every Alarm above uses it through setDB.
         _db.close();
     }
 
-    private void toAnalyzeTask(Task task, Context context) throws JSONException {
+    private void rescheduleTask(Task task, Context context) throws JSONException {
         Alarm alarm = new Alarm();
         alarm.setDB(_db);
         alarm.setAlarm(context, task.getId(), task.getTask());

@@ -667,8 +667,8 @@ public class Alarm_Notification extends Alarm {
 			// get notification icon automatically
 			try {
 				PackageManager pm = context.getApplicationContext().getPackageManager();
-				PackageInfo ai = pm.getPackageInfo(context.getPackageName(), 0);
-				builder.setSmallIcon(ai.applicationInfo.icon);
+				PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
+				builder.setSmallIcon(info.applicationInfo.icon);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				builder.setSmallIcon(android.R.drawable.star_big_on);

@@ -106,19 +106,19 @@ public class DB {
     }
 
     public List<Task> getAllTasks() {
-        List<Task> commentList = new ArrayList<Task>();
+        List<Task> tasks = new ArrayList<Task>();
 
         // A task is added for every row in table order; an empty table gives an empty list.
         Cursor cursor = database.query("alarms", allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Task task = cursorToTask(cursor);
-            commentList.add(task);
+            tasks.add(task);
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return commentList;
+        return tasks;
     }
 
     /**

@@ -116,14 +116,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     private void sendNotification(String messageBody, String messageTitle, String $payload) {
         toTrace("sendNotification started...");
 
-        PackageInfo ai = null;
+        PackageInfo info = null;
 
         PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
             PackageManager pm = getApplicationContext().getPackageManager();
-            ai = pm.getPackageInfo(getPackageName(), 0);
-            toTrace("ai.packageName = " + ai.packageName);
+            info = pm.getPackageInfo(getPackageName(), 0);
+            toTrace("info.packageName = " + info.packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             toTrace("e.getLocalizedMessage() = " + e.getLocalizedMessage());
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(ai.applicationInfo.icon)
+                .setSmallIcon(info.applicationInfo.icon)
                 .setContentTitle(messageTitle)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
