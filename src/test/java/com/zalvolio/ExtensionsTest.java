@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** C1, C2, C3: every extension loads, the licence check shows its dialog, every MainActivity starts. */
+/** Every extension loads, the licence check shows its dialog, every MainActivity starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsTest {
     private static final String[] DEPENDENCIES = {"firebase.measurement.connector", "firebase.messaging", "location", "places", "stats"};

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** A1–A3: alarms set through `command`, the notification their firing builds, and cancelling them. */
+/** Alarms set through `command`, the notification their firing builds, and cancelling them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmManagerTest {
     private static final long TIME = 1900000000000L;

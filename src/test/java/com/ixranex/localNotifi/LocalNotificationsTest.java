@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** L1–L6: local notifications from `command`, through the alarm Android fires, and over a reboot. */
+/** Local notifications from `command`, through the alarm Android fires, and over a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
     private static final long TIME = 1900000000000L;

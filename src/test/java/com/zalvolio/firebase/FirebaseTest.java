@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** R1–R3, N1–N3, D1–D2, I1, K1–K3: remote config, analytics, dynamic links, invites and Crashlytics. */
+/** Remote config, analytics, dynamic links, invites and Crashlytics. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** O1–O9: OneSignal from `command`, with its handlers and observers. */
+/** OneSignal from `command`, with its handlers and observers. */
 @RunWith(RobolectricTestRunner.class)
 public class OneSignalTest {
     private static final String OPTIONS = "{\"autoPromptLocation\":false,\"inFocusDisplayOption\":2,\"disableGmsMissingPrompt\":true,"

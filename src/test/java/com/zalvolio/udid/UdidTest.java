@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** U1–U3: device ids, the serial, the Android id, UUIDs and the advertising id. */
+/** Device ids, the serial, the Android id, UUIDs and the advertising id. */
 @RunWith(RobolectricTestRunner.class)
 public class UdidTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** F1–F7: Firebase messaging from `command`, from the messaging service, and from a tapped notification. */
+/** Firebase messaging from `command`, from the messaging service, and from a tapped notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     private final Context app = RuntimeEnvironment.getApplication();
